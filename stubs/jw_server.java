@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 public class jw_server {
 
     private static final Set<String> TOKENS = Collections.synchronizedSet(new HashSet<>());
+    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static volatile String table = "{}";
 
     public static void main(String[] args) throws IOException {
@@ -52,7 +53,7 @@ public class jw_server {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             StringBuilder atts = new StringBuilder();
             for (String part : body.split(Pattern.quote(boundary))) {
-                Matcher m = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+                Matcher m = FILE_NAME.matcher(part);
                 int start = part.indexOf("\r\n\r\n");
                 if (!m.find() || start < 0 || m.start() > start) {
                     continue;
