@@ -242,13 +242,7 @@ public class jw_for_http {
         Map<String, Object> keyValues = new HashMap<>();
 
         Map<String, String> filePathMap = new HashMap<>();
-        String os = System.getProperty("os.name");
-        String fileAdd = "";
-        if (os.indexOf("Windows") > -1) {
-            fileAdd = File.separator+"check"+File.separator;
-        } else {
-            fileAdd = File.separator+"check"+File.separator;
-        }
+        String fileAdd = File.separator+"check"+File.separator;
         String paramName = "";
         String filePath = "";
         String[] file_paths = file_path.split("<>");
