@@ -252,11 +252,11 @@ public class jw_for_http {
             System.out.println("修改前：" + file.getName());
             String rootPath = file.getParent();
             System.out.println("根路径是：" + rootPath);
-            File newmkdir = new File(rootPath + fileAdd);
-            newmkdir.mkdir();
+            File checkDir = new File(rootPath + fileAdd);
+            checkDir.mkdir();
 
-            File newFile = new File(newmkdir.getPath()+File.separator+file_names[j]);
-            if (!newFile.getCanonicalFile().toPath().startsWith(newmkdir.getCanonicalFile().toPath())) {
+            File newFile = new File(checkDir.getPath()+File.separator+file_names[j]);
+            if (!newFile.getCanonicalFile().toPath().startsWith(checkDir.getCanonicalFile().toPath())) {
                 throw new IOException("附件名称无效：" + file_names[j]);
             }
             Files.copy(file.toPath(),newFile.toPath());
