@@ -277,10 +277,10 @@ public class jw_for_http {
         System.out.println(response.getContent());
         String att_list = "";
         try {
-            JSONObject jsonObject2 = new JSONObject(response.getContent());
-            System.out.println(jsonObject2);
-            System.out.println(jsonObject2.get("atts"));
-            JSONArray jsonArray = jsonObject2.getJSONArray("atts");
+            JSONObject jsonObject = new JSONObject(response.getContent());
+            System.out.println(jsonObject);
+            System.out.println(jsonObject.get("atts"));
+            JSONArray jsonArray = jsonObject.getJSONArray("atts");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject obj = jsonArray.getJSONObject(i);
                 if (att_list.isEmpty()) {
@@ -328,20 +328,20 @@ public class jw_for_http {
             String headerkey = headerkeys.next();
             System.out.println("headerkey:" + headerkey);
             try {
-                JSONArray jsonArray1 = data2.getJSONArray(headerkey);
+                JSONArray jsonArray = data2.getJSONArray(headerkey);
 
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject obj = jsonArray1.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject obj = jsonArray.getJSONObject(i);
                     try {
                         if (obj.get("1").toString().isEmpty()) {
-                            jsonArray1.remove(i);
+                            jsonArray.remove(i);
                             // 删除后下一元素前移，需重新检查当前下标
                             i--;
                         }
                     } catch (JSONException e) {
 
                     }
-                    System.out.println(jsonArray1);
+                    System.out.println(jsonArray);
                 }
             } catch (Exception e) {
 
