@@ -103,7 +103,7 @@ public class jw_for_http {
             response = new HttpResponse(responseCode, responseContent.toString());
         } catch (Exception ex) {
             LOGGER.error("获取 HTTP 响应异常！", ex);
-            response = new HttpResponse(500, ex.getMessage());
+            response = new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, ex.getMessage());
         }
 
         return response;
@@ -129,8 +129,7 @@ public class jw_for_http {
             stringBuilder.append(String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"",
                     paramName, file.getName())).append(LINE_END);
             out.write(stringBuilder.toString().getBytes());
-            String fileName = file.getName();
-            String type = MimeTypeUtils.getType(fileName);
+            String type = MimeTypeUtils.getType(file.getName());
             stringBuilder = new StringBuilder();
             stringBuilder.append("Content-Type: ").append(type)
                     .append(LINE_END)
@@ -205,7 +204,7 @@ public class jw_for_http {
 
         } catch (Exception ex) {
             LOGGER.error("jw_for_http.postFormData 请求异常！", ex);
-            return new HttpResponse(500, ex.getMessage());
+            return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, ex.getMessage());
         }
 
         return getHttpResponse(conn);
@@ -350,9 +349,7 @@ public class jw_for_http {
         data1.put("data", data2);
         header.put("data", data1);
         System.out.println("最终发送json：" + header.toString());
-        InputStream inStream = HttpUtils.urlPost(uri, header.toString(), "application/json;charset=utf8", "POST", "UTF-8", null, null);
-
-        return inStream;
+        return HttpUtils.urlPost(uri, header.toString(), "application/json;charset=utf8", "POST", "UTF-8", null, null);
     }
 
     public static void main(String[] args) throws IOException {
