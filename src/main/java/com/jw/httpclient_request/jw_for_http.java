@@ -355,9 +355,4 @@ public class jw_for_http {
     public static void main(String[] args) throws IOException {
 
     }
-
-
-
-
-
 }
